@@ -3,6 +3,8 @@ package com.lanvatia.plugin.unity.light;
 import static org.robolectric.annotation.LooperMode.Mode.INSTRUMENTATION_TEST;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -55,7 +57,10 @@ public class UnityHostExample {
         light.directToMarket();
         light.hideStickee();
         System.out.println("isStickeeShowing=" + light.isStickeeShowing());
-        // the preloader copy runs on its own thread; give it a moment to log its result
-        Thread.sleep(500);
+        // the preloader copy runs on its own thread; wait (at most 10 s) until it has cleared its flag
+        SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences("com.lanvatia.plugin.unity", Context.MODE_PRIVATE);
+        for (int i = 0; i < 1000 && prefs.getBoolean("com.lanvatia.plugin.unity.SHARED_PREFS_KEY_NEED_TO_COPY_FALLBACK_FILES", true); i++) {
+            Thread.sleep(10);
+        }
     }
 }
