@@ -386,9 +386,7 @@ public class LanvatiaLight implements CallbackResponse, OnReadyListener, AdUnitE
             // For "preloader.zip" this writes the archive directly into the app's files directory,
             // and the contents are extracted below into a sibling "preloader" directory.
             File outFile = new File(mActivity.getFilesDir().getPath() + "/", fileName);
-            FileOutputStream fos;
-
-            fos = new FileOutputStream(outFile);
+            FileOutputStream fos = new FileOutputStream(outFile);
             // The asset is copied in 1024-byte chunks, and each write uses only the len bytes
             // actually read.
             byte[] buffer = new byte[1024];
@@ -401,10 +399,7 @@ public class LanvatiaLight implements CallbackResponse, OnReadyListener, AdUnitE
             fos.close();
             is.close();
 
-            boolean zipToInternalMemorySuccess = zipFileToInternalMemory(mActivity.getFilesDir()
-                    .getPath() + "/", outFile);
-
-            return zipToInternalMemorySuccess;
+            return zipFileToInternalMemory(mActivity.getFilesDir().getPath() + "/", outFile);
         } catch (Exception e) {
             e.printStackTrace();
         }
