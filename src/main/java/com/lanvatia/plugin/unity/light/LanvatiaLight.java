@@ -441,13 +441,7 @@ public class LanvatiaLight implements CallbackResponse, OnReadyListener, AdUnitE
                     continue;
                 }
 
-                File f = new File(fileDir + "/" + dirName + "/" + ze.getName());
-                if (!f.getParentFile().exists())
-                    f.getParentFile().mkdirs();
-
                 String filename = ze.getName();
-                // This is the same path as f above; mkdirs() has no effect when the parent already
-                // exists.
                 File file = new File(fileDir + "/" + dirName, filename);
                 file.getParentFile().mkdirs();
                 FileOutputStream fos = new FileOutputStream(file);
